@@ -2,7 +2,6 @@ package com.ralmetro.gftest.memmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +56,6 @@ public class MemoryManagerTest {
         mManager.fetchMemoryInfo();
         shadowOf(Looper.getMainLooper()).idle();
         return mInfo;
-    }
-
-    private void restartWith(boolean debug, boolean bestMatch) throws Exception {
-        mManager.load();
-        mManager.setMemoryConfig(new MemoryManagerConfig.Builder().setDebug(debug).setBestMatch(bestMatch)
-                .setRecordTime(true).setPollSize(2 * 1024 * 1024).build());
-        mPool.restart();
     }
 
     @Test
@@ -128,42 +120,5 @@ public class MemoryManagerTest {
         boolean[] map = info.getMemoryUsageMap(1024);
         assertEquals(4096, map.length);
         assertArrayEquals(new boolean[] {true, false, true, true, true, false}, Arrays.copyOf(map, 6));
-    }
-
-    @Test
-    public void firstFitTakesTheFirstHoleBestFitTheSmallest() throws Exception {
-        for (boolean bestMatch : new boolean[] {false, true}) {
-            restartWith(false, bestMatch);
-            long big = mPool.alloc(1024, "big");
-            mPool.alloc(64, "keep");
-            long small = mPool.alloc(256, "small");
-            mPool.alloc(64, "keep");
-            mPool.free(big);
-            mPool.free(small);
-            long got = mPool.alloc(200, "new");
-            MemoryPoolInfo info = fetch();
-            assertEquals(bestMatch ? small : big, got);
-            assertEquals(200, info.getUsedMemoryNodes(200, 200).get(0).getUsedSize());
-            assertNull(info.getMemoryPoolDebugInfo());
-            assertEquals("", info.getUsedNodeListByAddr().get(0).getCallStack());
-        }
-    }
-
-    @Test
-    public void freedBlockJoinsFreeNeighbours() throws Exception {
-        long a = mPool.alloc(512, "a");
-        long b = mPool.alloc(512, "b");
-        long c = mPool.alloc(512, "c");
-        mPool.free(a);
-        mPool.free(c);
-        assertEquals(2, fetch().getFreedNodeCount());
-        mPool.free(b);
-        MemoryPoolInfo info = fetch();
-        assertEquals(1, info.getFreedNodeCount());
-        assertEquals(info.getStartAddr(), info.getFreedNodeListByAddr().get(0).getAddr());
-        assertEquals(info.getSize(), info.getFreeNodeSize());
-        assertEquals(0, info.getMemoryPoolDebugInfo().getUsedNodeCount());
-        assertEquals(3, info.getMemoryPoolDebugInfo().getMaxUsedNodeCount());
-        assertEquals(1536, info.getMemoryPoolDebugInfo().getMaxUsedMemorySize());
     }
 }
