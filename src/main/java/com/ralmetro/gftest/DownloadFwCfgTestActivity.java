@@ -84,7 +84,7 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
                                 } else {
                                     mStartFwTestBtn.setEnabled(true);
                                 }
-                                if (mCfgItems.isEmpty()) {
+                                if (mCfgItems.isEmpty() || (mConfig != null && mConfig.mChipSeries == 2 && mFwItems.isEmpty())) {
                                     mStartCfgTestBtn.setEnabled(false);
                                 } else {
                                     mStartCfgTestBtn.setEnabled(true);
@@ -198,7 +198,7 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
         if (mFwItems.isEmpty()) {
             mStartFwTestBtn.setEnabled(false);
         }
-        if (mCfgItems.isEmpty()) {
+        if (mCfgItems.isEmpty() || (mConfig != null && mConfig.mChipSeries == 2 && mFwItems.isEmpty())) {
             mStartCfgTestBtn.setEnabled(false);
         }
         ArrayAdapter<String> adapterFw = new ArrayAdapter<String>(
@@ -313,7 +313,7 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (mConfig.mChipSeries != 2) {
+        if (mConfig == null || mConfig.mChipSeries != 2) {
             mStartFwTestBtn = (Button) findViewById(R.id.btn_download_fw_start);
             mStartFwTestBtn.setOnClickListener(this);
             mStartCfgTestBtn = (Button) findViewById(R.id.btn_download_cfg_start);
@@ -333,18 +333,17 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
                     byte[] fwDataBuf = readFwCfgFile(fwPath);
                     byte[] cfgDataBuf = readFwCfgFile(cfgPath);
 
-                    mFwProgressBar.setVisibility(View.VISIBLE);
-                    mFwResultView.setVisibility(View.INVISIBLE);
-
-                    if (fwDataBuf.length != GF_MILAN_A_SERIES_FW_LENGTH) {
-                        Log.e(TAG, "invalid fw file, length err, len " + fwDataBuf.length);
+                    if (fwDataBuf == null || fwDataBuf.length != GF_MILAN_A_SERIES_FW_LENGTH) {
+                        Log.e(TAG, "invalid fw file, length err, len " + (fwDataBuf == null ? 0 : fwDataBuf.length));
                         showInvalidFileDialog(INVALID_FW_FILE_LEN);
                         return;
-                    } else if (cfgDataBuf.length != GF_MILAN_A_SERIES_CFG_LENGTH) {
-                        Log.e(TAG, "invalid cfg file, length err, len " + cfgDataBuf.length);
+                    } else if (cfgDataBuf == null || cfgDataBuf.length != GF_MILAN_A_SERIES_CFG_LENGTH) {
+                        Log.e(TAG, "invalid cfg file, length err, len " + (cfgDataBuf == null ? 0 : cfgDataBuf.length));
                         showInvalidFileDialog(INVALID_CFG_FILE_LEN);
                         return;
                     } else {
+                        mFwProgressBar.setVisibility(View.VISIBLE);
+                        mFwResultView.setVisibility(View.INVISIBLE);
                         byte[] encodedData = new byte[TestParamEncoder.testEncodeSizeOfArray(fwDataBuf.length) + TestParamEncoder.testEncodeSizeOfArray(cfgDataBuf.length)];
                         int offset = 0;
                         offset = TestParamEncoder.encodeArray(encodedData, offset, 5000, fwDataBuf, fwDataBuf.length);
@@ -407,12 +406,10 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
 
     public byte[] readFwCfgFile(final String filePath) {
         byte[] buffer = null;
-        try {
-            FileInputStream fin = new FileInputStream(filePath);
+        try (FileInputStream fin = new FileInputStream(filePath)) {
             int length = fin.available();
             buffer = new byte[length];
             fin.read(buffer);
-            fin.close();
         } catch (IOException e) {
             Log.e(TAG, "Failed to open " + filePath);
         }

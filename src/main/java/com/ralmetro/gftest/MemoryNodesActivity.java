@@ -253,18 +253,19 @@ public class MemoryNodesActivity extends Activity {
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
             int num;
-            // Edits beginning at index 0 or 1 are ignored, so short entries and whole-text
-            // replacements are not parsed. This also stops the setText calls below from
-            // re-entering the parse, since a full replacement starts at 0.
-            if(start > 1) {
+            // An emptied field keeps the size stored before. The setText calls below re-enter the
+            // parse with a value in range, which stores the same value.
+            if(s.length() > 0) {
                 try {
                     num= Integer.parseInt(s.toString());
                     Log.d(TAG, "TEXT = " + num);
-                    // Out-of-range input is replaced in the field by the nearest bound.
+                    // Out-of-range input is replaced in the field and the filter by the nearest bound.
                     if (num > MAX_MASK) {
+                        num = MAX_MASK;
                         String  d = String.valueOf(MAX_MASK);
                         editId.setText(d);
                     } else if (num < MIN_MASK) {
+                        num = MIN_MASK;
                         String  d = String.valueOf(MIN_MASK);
                         editId.setText(d);
                     }

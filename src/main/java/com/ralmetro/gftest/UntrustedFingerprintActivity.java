@@ -367,11 +367,12 @@ public class UntrustedFingerprintActivity extends Activity implements View.OnCli
 
         // The target is the share of steps done out of PROGRESS_BAR_MAX, in integer math. With 8
         // minimum templates, 8 steps and 6 remaining: (8 - 6) * 10000 / 8 = 2500. If the dialog
-        // set 4 steps: 2 * 10000 / 4 = 5000. mConfig must be non-null here and mEnrollmentSteps at
-        // least 1.
+        // set 4 steps: 2 * 10000 / 4 = 5000. Without a config the templates are 8, as in the
+        // dialog. mEnrollmentSteps must be at least 1.
+        final int enrollingMinTemplates = mConfig != null ? mConfig.mEnrollingMinTemplates : 8;
         final ObjectAnimator anim = ObjectAnimator.ofFloat(mProgressBar, "progress",
                 mProgressBar.getProgress(),
-                (mConfig.mEnrollingMinTemplates - remaining) * PROGRESS_BAR_MAX
+                (enrollingMinTemplates - remaining) * PROGRESS_BAR_MAX
                     / mEnrollmentSteps);
         anim.setInterpolator(mFastOutSlowInInterpolator);
         anim.setDuration(250);
@@ -379,14 +380,19 @@ public class UntrustedFingerprintActivity extends Activity implements View.OnCli
         mProgressAnim = anim;
 
         // See if the last enrolling step finished, start authenticate if no enrolling is left
-        if (mConfig.mEnrollingMinTemplates - remaining >= mEnrollmentSteps) {
+        if (enrollingMinTemplates - remaining >= mEnrollmentSteps) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Clearing the signal makes onPause skip cancelling an enrollment that has
-                    // already reached its steps.
-                    mEnrollmentCancel = null;
+                    // Nothing starts once onPause has cancelled the enrollment, or an earlier
+                    // copy of this task has ended it. Else authentication takes over, and the
+                    // enrollment is cancelled so that it sends no more progress.
+                    if (mEnrollmentCancel == null || mEnrollmentCancel.isCanceled()) {
+                        return;
+                    }
                     startAuthentication();
+                    mEnrollmentCancel.cancel();
+                    mEnrollmentCancel = null;
                 }
             }, RESET_HIGHLIGHT_DELAY_MS);
         }

@@ -1,6 +1,7 @@
 package com.ralmetro.gftest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -88,6 +89,24 @@ public class DownloadFwCfgTestActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView fwResult = a.findViewById(R.id.fw_test_result);
         assertEquals(a.getString(R.string.test_succeed), fwResult.getText().toString());
+    }
+
+    @Test
+    public void chipSeries2WithoutFirmwareOrWithAFileGoneRefusesTheDownload() throws IOException {
+        SensorDevice device = SensorDevice.get(RuntimeEnvironment.getApplication());
+        device.setChipType(7);
+        device.setChipSeries(2);
+        write("cfg", "a.cfg", 0x100, "cfg");
+        DownloadFwCfgTestActivity a =
+                Robolectric.buildActivity(DownloadFwCfgTestActivity.class).setup().get();
+        assertFalse(a.findViewById(R.id.btn_download_cfg_start).isEnabled());
+
+        write("fw", "GF52x6_a.bin", 1024 * 5, "52x");
+        a = Robolectric.buildActivity(DownloadFwCfgTestActivity.class).setup().get();
+        new File(Environment.getExternalStorageDirectory(), "cfg/a.cfg").delete();
+        a.findViewById(R.id.btn_download_cfg_start).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.invalid_cfg_file), shadowOf(dialog).getMessage().toString());
     }
 
     private void write(String dir, String name, int len, String chip) throws IOException {

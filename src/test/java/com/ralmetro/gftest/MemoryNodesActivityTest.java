@@ -46,19 +46,20 @@ public class MemoryNodesActivityTest {
 
         EditText min = (EditText) activity.findViewById(R.id.nodes_min_size);
         EditText max = (EditText) activity.findViewById(R.id.nodes_max_size);
-        for (char digit : "100".toCharArray()) {
+        for (char digit : "50".toCharArray()) {
             min.append(String.valueOf(digit));
         }
         for (char digit : "6000000".toCharArray()) {
             max.append(String.valueOf(digit));
         }
-        assertEquals("100", min.getText().toString());
+        assertEquals("50", min.getText().toString());
         assertEquals("5242880", max.getText().toString());
 
         activity.findViewById(R.id.memmgr_nodes_detail).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NodesDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(100, next.getIntArrayExtra(MemoryNodesActivity.NODES_FILTER)[0]);
+        assertEquals(50, next.getIntArrayExtra(MemoryNodesActivity.NODES_FILTER)[0]);
+        assertEquals(5242880, next.getIntArrayExtra(MemoryNodesActivity.NODES_FILTER)[1]);
     }
 
     @Test
