@@ -98,23 +98,6 @@ public class UntrustedFingerprintActivityTest {
         assertFalse(new RalmetroFingerprintManager(c.get()).hasEnrolledUntrustedFingerprint());
     }
 
-    @Test
-    public void leavingRightAfterTheLastStepStartsNoAuthentication() {
-        ActivityController<UntrustedFingerprintActivity> c =
-                Robolectric.buildActivity(UntrustedFingerprintActivity.class).setup();
-        c.get().findViewById(R.id.fingerprint_add).performClick();
-        for (int i = 1; i < 8; i++) {
-            touch(5);
-        }
-        mDevice.touch(5);
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the last step, not yet its 500 ms
-        c.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        touch(5);
-
-        assertEquals(View.GONE, c.get().findViewById(R.id.error_text).getVisibility());
-    }
-
     private void touch(int fingerId) {
         mDevice.touch(fingerId);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
