@@ -26,14 +26,14 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
      */
     public static final String MIN_SIZE_BYTES  = "4194304";
 
-    public static final java.lang.String MEN_TIME_CONSUMING = "mem_time_consuming";
-    public static final java.lang.String ERASE_MEM_POOL_WHEN_FREE = "erase_mem_pool_when_free";
-    public static final java.lang.String MATCH_BEST_MEM_POOL_ENABLE = "match_best_mem_pool_enable";
-    public static final java.lang.String MEM_DEBUG_ENABLE = "mem_debug_enable";
+    public static final String MEN_TIME_CONSUMING = "mem_time_consuming";
+    public static final String ERASE_MEM_POOL_WHEN_FREE = "erase_mem_pool_when_free";
+    public static final String MATCH_BEST_MEM_POOL_ENABLE = "match_best_mem_pool_enable";
+    public static final String MEM_DEBUG_ENABLE = "mem_debug_enable";
     public static final String SHARED_PREFERENCE_NAME = "com.ralmetro.gftest_preferences";
 
-    public static final java.lang.String MEM_ENABLE_CONFIG = "mem_enable_config";
-    public static final java.lang.String MEM_MANAGER_POOL_SIZE  = "mem_manager_pool_size";
+    public static final String MEM_ENABLE_CONFIG = "mem_enable_config";
+    public static final String MEM_MANAGER_POOL_SIZE  = "mem_manager_pool_size";
     private SharedPreferences mSharedPreferences = null;
 
     private MemoryManager  mMemoryManager = null;
