@@ -103,10 +103,10 @@ public class MemoryNodesActivity extends Activity {
         mFreedMemorySize = (TextView)findViewById(R.id.freed_memory_size);
         mFragmentSize = (TextView)findViewById(R.id.fragment_size);
         mFragmentCount = (TextView)findViewById(R.id.fragment_count);
-        mTitleFragmentSize = (View)findViewById(R.id.memmgr_fragment_size);
-        mTitleFragmentCount = (View)findViewById(R.id.memmgr_fragment_count);
-        mTitleMaxUsedPoolSize = (View)findViewById(R.id.memmgr_max_used_pool_size);
-        mTitleMaxUsednodesCount = (View)findViewById(R.id.memmgr_max_used_nodes_count);
+        mTitleFragmentSize = findViewById(R.id.memmgr_fragment_size);
+        mTitleFragmentCount = findViewById(R.id.memmgr_fragment_count);
+        mTitleMaxUsedPoolSize = findViewById(R.id.memmgr_max_used_pool_size);
+        mTitleMaxUsednodesCount = findViewById(R.id.memmgr_max_used_nodes_count);
         mnodesButton = (Button)findViewById(R.id.memmgr_nodes_detail);
         mnodesButton.setOnClickListener(listener);
         mNodesStatus = (Spinner)findViewById(R.id.nodes_status_spinner);
@@ -262,12 +262,10 @@ public class MemoryNodesActivity extends Activity {
                     // Out-of-range input is replaced in the field and the filter by the nearest bound.
                     if (num > MAX_MASK) {
                         num = MAX_MASK;
-                        String  d = String.valueOf(MAX_MASK);
-                        editId.setText(d);
+                        editId.setText(String.valueOf(MAX_MASK));
                     } else if (num < MIN_MASK) {
                         num = MIN_MASK;
-                        String  d = String.valueOf(MIN_MASK);
-                        editId.setText(d);
+                        editId.setText(String.valueOf(MIN_MASK));
                     }
                     // The identity comparison picks the slot: the min field writes MIN_SIZE,
                     // anything else MAX_SIZE.
@@ -277,8 +275,7 @@ public class MemoryNodesActivity extends Activity {
                         filterArray[MAX_SIZE] =num;
                     }
                 }catch (Exception e) {
-                    String  d = String.valueOf(MAX_MASK);
-                    editId.setText(d);
+                    editId.setText(String.valueOf(MAX_MASK));
                 }
             }
         }
