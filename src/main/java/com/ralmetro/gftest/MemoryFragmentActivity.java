@@ -43,7 +43,7 @@ public class MemoryFragmentActivity extends Activity {
             Log.d(TAG, "onMemoryConfigFetched bestMatch: " + config.isBestMatch());
             Log.d(TAG, "onMemoryConfigFetched eraseWhenFree: " + config.isEraseWhenFree());
             Log.d(TAG, "onMemoryConfigFetched recordTime: " + config.isRecordTime());
-            Log.d(TAG, "onMemoryConfigFetched pollSize: " + config.getPollSize());
+            Log.d(TAG, "onMemoryConfigFetched poolSize: " + config.getPoolSize());
         }
 
         @Override

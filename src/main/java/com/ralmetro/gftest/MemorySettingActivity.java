@@ -114,12 +114,12 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
                 "MATCH_BEST_MEM_POOL_ENABL = "+config.isBestMatch() +
                 "ERASE_MEM_POOL_WHEN_FREE = "+config.isEraseWhenFree() +
                 "MEN_TIME_CONSUMING = "+config.isRecordTime() +
-                "MEM_MANAGER_POOL_SIZE = " +config.getPollSize());
+                "MEM_MANAGER_POOL_SIZE = " +config.getPoolSize());
         upateSwitchPreference(MEM_DEBUG_ENABLE,config.isDebug());
         upateSwitchPreference(MATCH_BEST_MEM_POOL_ENABLE,config.isBestMatch());
         upateSwitchPreference(ERASE_MEM_POOL_WHEN_FREE,config.isEraseWhenFree());
         upateSwitchPreference(MEN_TIME_CONSUMING,config.isRecordTime());
-        updateMemorySize(config.getPollSize());
+        updateMemorySize(config.getPoolSize());
     }
     private void upateSwitchPreference(String preferenceKey,boolean value){
         Log.d(TAG,preferenceKey+value);
@@ -166,7 +166,7 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
         mMemoryManagerConfig = new MemoryManagerConfig.Builder()
             .setDebug(memDebugEnable).setBestMatch(matchBestMemPoolEnable)
             .setEraseWhenFree(mraseMemPoolWhenFree).setRecordTime(memTimeConsuming)
-            .setPollSize(memManagerPoolSize).build();
+            .setPoolSize(memManagerPoolSize).build();
         return mMemoryManagerConfig;
     }
     // Converts a pool size in bytes to whole megabytes

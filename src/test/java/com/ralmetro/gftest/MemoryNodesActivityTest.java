@@ -67,7 +67,7 @@ public class MemoryNodesActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         MemoryManager manager = MemoryManager.getInstance(app);
         manager.load();
-        manager.setMemoryConfig(new MemoryManagerConfig.Builder().setDebug(false).setPollSize(2097152).build());
+        manager.setMemoryConfig(new MemoryManagerConfig.Builder().setDebug(false).setPoolSize(2097152).build());
         FirmwarePool pool = SensorDevice.get(app).memoryPool();
         pool.restart();
         pool.alloc(4096, "a");

@@ -62,6 +62,6 @@ public class MemorySettingActivityTest {
         assertFalse(inForce[0].isDebug());
         assertFalse(inForce[0].isBestMatch());
         assertTrue(inForce[0].isEraseWhenFree());
-        assertEquals(2097152, inForce[0].getPollSize());
+        assertEquals(2097152, inForce[0].getPoolSize());
     }
 }

@@ -83,8 +83,8 @@ public class MemoryManager {
                 | (config.isBestMatch() ? FirmwarePool.CONFIG_BEST_MATCH : 0)
                 | (config.isEraseWhenFree() ? FirmwarePool.CONFIG_ERASE_WHEN_FREE : 0)
                 | (config.isRecordTime() ? FirmwarePool.CONFIG_RECORD_TIME : 0);
-        Log.d(TAG, "setMemoryConfig: " + bits + " size " + config.getPollSize());
-        mPool.setNextConfig(bits, config.getPollSize());
+        Log.d(TAG, "setMemoryConfig: " + bits + " size " + config.getPoolSize());
+        mPool.setNextConfig(bits, config.getPoolSize());
     }
 
     /** Reads the device's pool dump and reports it as a MemoryPoolInfo. */
@@ -118,7 +118,7 @@ public class MemoryManager {
                 .setBestMatch((config[0] & FirmwarePool.CONFIG_BEST_MATCH) != 0)
                 .setEraseWhenFree((config[0] & FirmwarePool.CONFIG_ERASE_WHEN_FREE) != 0)
                 .setRecordTime((config[0] & FirmwarePool.CONFIG_RECORD_TIME) != 0)
-                .setPollSize(config[1]).build();
+                .setPoolSize(config[1]).build();
     }
 
     public static abstract class MemoryManagerDataCallBack {

@@ -9,14 +9,14 @@ public class MemoryManagerConfig {
     private final boolean mBestMatch;
     private final boolean mEraseWhenFree;
     private final boolean mRecordTime;
-    private final int mPollSize;
+    private final int mPoolSize;
 
     private MemoryManagerConfig(Builder builder) {
         mDebug = builder.mDebug;
         mBestMatch = builder.mBestMatch;
         mEraseWhenFree = builder.mEraseWhenFree;
         mRecordTime = builder.mRecordTime;
-        mPollSize = builder.mPollSize;
+        mPoolSize = builder.mPoolSize;
     }
 
     public boolean isDebug() {
@@ -35,8 +35,8 @@ public class MemoryManagerConfig {
         return mRecordTime;
     }
 
-    public int getPollSize() {
-        return mPollSize;
+    public int getPoolSize() {
+        return mPoolSize;
     }
 
     public static class Builder {
@@ -44,7 +44,7 @@ public class MemoryManagerConfig {
         private boolean mBestMatch;
         private boolean mEraseWhenFree;
         private boolean mRecordTime;
-        private int mPollSize;
+        private int mPoolSize;
 
         public Builder setDebug(boolean debug) {
             mDebug = debug;
@@ -66,8 +66,8 @@ public class MemoryManagerConfig {
             return this;
         }
 
-        public Builder setPollSize(int pollSize) {
-            mPollSize = pollSize;
+        public Builder setPoolSize(int poolSize) {
+            mPoolSize = poolSize;
             return this;
         }
 

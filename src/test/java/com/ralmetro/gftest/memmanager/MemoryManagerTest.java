@@ -41,7 +41,7 @@ public class MemoryManagerTest {
 
             @Override
             public void onMemoryConfigFetched(MemoryManagerConfig config) {
-                mReports.add("config best " + config.isBestMatch() + " size " + config.getPollSize());
+                mReports.add("config best " + config.isBestMatch() + " size " + config.getPoolSize());
             }
 
             @Override
@@ -88,7 +88,7 @@ public class MemoryManagerTest {
     @Test
     public void configForNextStartNeedsRebootUntilRestart() throws Exception {
         mManager.load();
-        mManager.setMemoryConfig(new MemoryManagerConfig.Builder().setBestMatch(false).setPollSize(2097152).build());
+        mManager.setMemoryConfig(new MemoryManagerConfig.Builder().setBestMatch(false).setPoolSize(2097152).build());
         mManager.load();
         shadowOf(Looper.getMainLooper()).idle();
         mPool.restart();
