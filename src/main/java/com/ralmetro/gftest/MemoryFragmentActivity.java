@@ -128,8 +128,8 @@ public class MemoryFragmentActivity extends Activity {
         {
             try {
                 mMemoryManager.fetchMemoryInfo();
-            } catch (MemoryManager.MemoryManagerUnInitializationException expection) {
-                Log.e(TAG,expection.toString());
+            } catch (MemoryManager.MemoryManagerUnInitializationException exception) {
+                Log.e(TAG,exception.toString());
             } catch (MemoryManager.MemoryManagerDisableException exception) {
                 Log.e(TAG,exception.toString());
             }

@@ -63,7 +63,7 @@ public class MemoryNodesActivity extends Activity {
     private MemoryManager mMemoryManager = null;
     private Handler mHandler = new Handler();
 
-    private Button mnodesButton = null;
+    private Button mNodesButton = null;
     private Spinner mNodesStatus = null;
     private Spinner mNodesCallStack = null;
     private Spinner mNodesSort = null;
@@ -75,7 +75,7 @@ public class MemoryNodesActivity extends Activity {
      * Defaults to the detailed layout until onMemoryConfigFetched replaces it; the posted UI
      * update reads it when it runs, not when info arrives.
      */
-    private Boolean mMemDebugEable=true;
+    private Boolean mMemDebugEnable=true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,14 +107,14 @@ public class MemoryNodesActivity extends Activity {
         mTitleFragmentCount = findViewById(R.id.memmgr_fragment_count);
         mTitleMaxUsedPoolSize = findViewById(R.id.memmgr_max_used_pool_size);
         mTitleMaxUsednodesCount = findViewById(R.id.memmgr_max_used_nodes_count);
-        mnodesButton = (Button)findViewById(R.id.memmgr_nodes_detail);
-        mnodesButton.setOnClickListener(listener);
+        mNodesButton = (Button)findViewById(R.id.memmgr_nodes_detail);
+        mNodesButton.setOnClickListener(listener);
         mNodesStatus = (Spinner)findViewById(R.id.nodes_status_spinner);
-        mNodesStatus.setOnItemSelectedListener(mSpinnerLister);
+        mNodesStatus.setOnItemSelectedListener(mSpinnerListener);
         mNodesCallStack = (Spinner)findViewById(R.id.nodes_call_stack_spinner);
-        mNodesCallStack.setOnItemSelectedListener(mSpinnerLister);
+        mNodesCallStack.setOnItemSelectedListener(mSpinnerListener);
         mNodesSort = (Spinner)findViewById(R.id.nodes_sort_spinner);
-        mNodesSort.setOnItemSelectedListener(mSpinnerLister);
+        mNodesSort.setOnItemSelectedListener(mSpinnerListener);
         mNodesMinSize = (EditText)findViewById(R.id.nodes_min_size);
         mNodesMinSize.addTextChangedListener(new nodeswatcher(mNodesMinSize));
         mNodesMaxSize = (EditText)findViewById(R.id.nodes_max_size);
@@ -174,7 +174,7 @@ public class MemoryNodesActivity extends Activity {
                     if(info == null) {
                         Log.d(TAG, "fail to get info");
                     }
-                   else if(mMemDebugEable){
+                   else if(mMemDebugEnable){
                         Log.d(TAG,"DEBUG : mem_debug_enable");
                         // The debug layout shows the address in hex and sizes through
                         // formatMemoryString; the other branch prints raw decimal values.
@@ -207,7 +207,7 @@ public class MemoryNodesActivity extends Activity {
         }
         @Override
         public void onMemoryConfigFetched(MemoryManagerConfig config){
-            mMemDebugEable = config.isDebug();
+            mMemDebugEnable = config.isDebug();
         }
     }
 
@@ -290,7 +290,7 @@ public class MemoryNodesActivity extends Activity {
         startActivity(intent);
         finish();
     }
-    AdapterView.OnItemSelectedListener mSpinnerLister = new AdapterView.OnItemSelectedListener(){
+    AdapterView.OnItemSelectedListener mSpinnerListener = new AdapterView.OnItemSelectedListener(){
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             switch (adapterView.getId()){

@@ -26,7 +26,7 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
      */
     public static final String MIN_SIZE_BYTES  = "4194304";
 
-    public static final String MEN_TIME_CONSUMING = "mem_time_consuming";
+    public static final String MEM_TIME_CONSUMING = "mem_time_consuming";
     public static final String ERASE_MEM_POOL_WHEN_FREE = "erase_mem_pool_when_free";
     public static final String MATCH_BEST_MEM_POOL_ENABLE = "match_best_mem_pool_enable";
     public static final String MEM_DEBUG_ENABLE = "mem_debug_enable";
@@ -113,15 +113,15 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
                 "MEM_DEBUG_ENABLE = " + config.isDebug()+
                 "MATCH_BEST_MEM_POOL_ENABL = "+config.isBestMatch() +
                 "ERASE_MEM_POOL_WHEN_FREE = "+config.isEraseWhenFree() +
-                "MEN_TIME_CONSUMING = "+config.isRecordTime() +
+                "MEM_TIME_CONSUMING = "+config.isRecordTime() +
                 "MEM_MANAGER_POOL_SIZE = " +config.getPoolSize());
-        upateSwitchPreference(MEM_DEBUG_ENABLE,config.isDebug());
-        upateSwitchPreference(MATCH_BEST_MEM_POOL_ENABLE,config.isBestMatch());
-        upateSwitchPreference(ERASE_MEM_POOL_WHEN_FREE,config.isEraseWhenFree());
-        upateSwitchPreference(MEN_TIME_CONSUMING,config.isRecordTime());
+        updateSwitchPreference(MEM_DEBUG_ENABLE,config.isDebug());
+        updateSwitchPreference(MATCH_BEST_MEM_POOL_ENABLE,config.isBestMatch());
+        updateSwitchPreference(ERASE_MEM_POOL_WHEN_FREE,config.isEraseWhenFree());
+        updateSwitchPreference(MEM_TIME_CONSUMING,config.isRecordTime());
         updateMemorySize(config.getPoolSize());
     }
-    private void upateSwitchPreference(String preferenceKey,boolean value){
+    private void updateSwitchPreference(String preferenceKey,boolean value){
         Log.d(TAG,preferenceKey+value);
         // Keys missing from the preference layout are skipped.
         SwitchPreference switchPreference = (SwitchPreference)findPreference(preferenceKey);
@@ -136,9 +136,9 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
      * The summary truncates to whole MB, e.g. 3500000 shows as 3.
      */
     private void updateMemorySize(int memorysize){
-        int min = converPoolSizeToMint(2097152);
-        int max = converPoolSizeToMint(4194304);
-        int memorysizeshow = converPoolSizeToMint(memorysize);
+        int min = convertPoolSizeToMb(2097152);
+        int max = convertPoolSizeToMb(4194304);
+        int memorysizeshow = convertPoolSizeToMb(memorysize);
         CharSequence[] entries = new CharSequence[max - min + 1];
         CharSequence[] value = new CharSequence[max - min + 1];
         for(int  i = min; i <= max; i++){
@@ -157,20 +157,20 @@ public class MemorySettingActivity extends PreferenceActivity implements SharedP
     private MemoryManagerConfig loadMemoryConfig(){
         boolean memDebugEnable = mSharedPreferences.getBoolean(MEM_DEBUG_ENABLE, true);
         boolean matchBestMemPoolEnable = mSharedPreferences.getBoolean(MATCH_BEST_MEM_POOL_ENABLE, true);
-        boolean mraseMemPoolWhenFree = mSharedPreferences.getBoolean(ERASE_MEM_POOL_WHEN_FREE, true);
-        boolean memTimeConsuming = mSharedPreferences.getBoolean(MEN_TIME_CONSUMING, true);
+        boolean eraseMemPoolWhenFree = mSharedPreferences.getBoolean(ERASE_MEM_POOL_WHEN_FREE, true);
+        boolean memTimeConsuming = mSharedPreferences.getBoolean(MEM_TIME_CONSUMING, true);
         // Stored sizes come from the list's numeric entry values; a non-numeric string would throw
         // NumberFormatException here.
         int memManagerPoolSize = Integer.valueOf(mSharedPreferences.getString(MEM_MANAGER_POOL_SIZE, MIN_SIZE_BYTES));
         // Also replaces the cached field, so each call refreshes mMemoryManagerConfig.
         mMemoryManagerConfig = new MemoryManagerConfig.Builder()
             .setDebug(memDebugEnable).setBestMatch(matchBestMemPoolEnable)
-            .setEraseWhenFree(mraseMemPoolWhenFree).setRecordTime(memTimeConsuming)
+            .setEraseWhenFree(eraseMemPoolWhenFree).setRecordTime(memTimeConsuming)
             .setPoolSize(memManagerPoolSize).build();
         return mMemoryManagerConfig;
     }
     // Converts a pool size in bytes to whole megabytes
-    private int converPoolSizeToMint(int poolsize){
+    private int convertPoolSizeToMb(int poolsize){
         // Unsigned shift by 20 divides by 1048576, e.g. 4194304 -> 4; a negative input becomes
         // large, e.g. -1 -> 4095.
         return (poolsize >>> 20);
