@@ -278,8 +278,8 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
                 break;
             case R.id.btn_download_cfg_start:
                 int cfgPos = mCfgSpinner.getSelectedItemPosition();
-                String path1 = mCfgPaths.get(cfgPos);
-                byte[] cfgDataBuf = readFwCfgFile(path1);
+                String cfgPath = mCfgPaths.get(cfgPos);
+                byte[] cfgDataBuf = readFwCfgFile(cfgPath);
                 if (cfgDataBuf != null && (cfgDataBuf.length == GF_OSWEGO_M_CFG_LENGTH || cfgDataBuf.length == GF_MILAN_A_SERIES_CFG_LENGTH)) {
                     mStartFwTestBtn.setEnabled(false);
                     mStartCfgTestBtn.setEnabled(false);
@@ -378,27 +378,27 @@ public class DownloadFwCfgTestActivity extends Activity implements View.OnClickL
             return;
         }
         for (File f : subFile) {
-            String mString = f.getName();
+            String fileName = f.getName();
             if (path.equals(PATH_FW)) {
                 if (isOswegoX18M()) {
-                    if (mString != null && !mString.startsWith("GFx18M")) {
+                    if (fileName != null && !fileName.startsWith("GFx18M")) {
                         continue;
                     }
                 } else if (isOswegoX16M()) {
-                    if (mString != null && !mString.startsWith("GFx16M")) {
+                    if (fileName != null && !fileName.startsWith("GFx16M")) {
                         continue;
                     }
                 } else if (mConfig != null && mConfig.mChipSeries == 2) {
-                    if (mString != null && !mString.startsWith("GF52x6") && !mString.startsWith("GF52x8")) {
+                    if (fileName != null && !fileName.startsWith("GF52x6") && !fileName.startsWith("GF52x8")) {
                         continue;
                     }
                 } else {
                     return;
                 }
-                mFwItems.add(mString);
+                mFwItems.add(fileName);
                 mFwPaths.add(f.getPath());
             } else {
-                mCfgItems.add(mString);
+                mCfgItems.add(fileName);
                 mCfgPaths.add(f.getPath());
             }
         }

@@ -164,7 +164,7 @@ public class MemoryNodesActivity extends Activity {
         public void onMemoryInfoFetched(final MemoryPoolInfo info){
             // Null info yields null debug info; the posted runnable checks info first and only
             // logs in that case.
-            final MemoryPoolInfo.MemoryPoolDebugInfo mMemoryPoolDebugInfo =
+            final MemoryPoolInfo.MemoryPoolDebugInfo debugInfo =
                     (info == null) ? null : info.getMemoryPoolDebugInfo();
             // Callbacks may arrive off the UI thread, so view updates go through mHandler, which
             // was created with the activity.
@@ -180,11 +180,11 @@ public class MemoryNodesActivity extends Activity {
                         // formatMemoryString; the other branch prints raw decimal values.
                         mStartAddr.setText("0x"+Long.toHexString(info.getStartAddr()));
                         mTotalPoolSize.setText(formatMemoryString(info.getSize()));
-                        mMaxUsedPoolSize.setText(formatMemoryString(mMemoryPoolDebugInfo.getMaxUsedMemorySize()));
-                        mMaxUsednodesCount.setText(String.valueOf(mMemoryPoolDebugInfo.getMaxUsedNodeCount()));
-                        mUsednodesCount.setText(String.valueOf(mMemoryPoolDebugInfo.getUsedNodeCount()));
+                        mMaxUsedPoolSize.setText(formatMemoryString(debugInfo.getMaxUsedMemorySize()));
+                        mMaxUsednodesCount.setText(String.valueOf(debugInfo.getMaxUsedNodeCount()));
+                        mUsednodesCount.setText(String.valueOf(debugInfo.getUsedNodeCount()));
                         mFreednodesCount.setText(String.valueOf(info.getFreedNodeCount()));
-                        mUsedMemorySize.setText(formatMemoryString(mMemoryPoolDebugInfo.getUsedMemorySize()));
+                        mUsedMemorySize.setText(formatMemoryString(debugInfo.getUsedMemorySize()));
                         mFreedMemorySize.setText(formatMemoryString(info.getFreeNodeSize()));
                         mFragmentSize.setText(String.valueOf(info.getInternalFragmentSize()));
                         mFragmentCount.setText(String.valueOf(info.getInternalFragmentCount()));
@@ -239,10 +239,10 @@ public class MemoryNodesActivity extends Activity {
      * fields.
      */
     private class nodeswatcher implements TextWatcher {
-        private EditText editId = null;
+        private EditText editText = null;
 
-        public nodeswatcher(EditText id) {
-            editId = id;
+        public nodeswatcher(EditText editText) {
+            this.editText = editText;
         }
         public void  afterTextChanged(Editable s){
 
@@ -262,20 +262,20 @@ public class MemoryNodesActivity extends Activity {
                     // Out-of-range input is replaced in the field and the filter by the nearest bound.
                     if (num > MAX_MASK) {
                         num = MAX_MASK;
-                        editId.setText(String.valueOf(MAX_MASK));
+                        editText.setText(String.valueOf(MAX_MASK));
                     } else if (num < MIN_MASK) {
                         num = MIN_MASK;
-                        editId.setText(String.valueOf(MIN_MASK));
+                        editText.setText(String.valueOf(MIN_MASK));
                     }
                     // The identity comparison picks the slot: the min field writes MIN_SIZE,
                     // anything else MAX_SIZE.
-                    if(editId == mNodesMinSize) {
+                    if(editText == mNodesMinSize) {
                         filterArray[MIN_SIZE] =num;
                     }else {
                         filterArray[MAX_SIZE] =num;
                     }
                 }catch (Exception e) {
-                    editId.setText(String.valueOf(MAX_MASK));
+                    editText.setText(String.valueOf(MAX_MASK));
                 }
             }
         }
@@ -292,21 +292,21 @@ public class MemoryNodesActivity extends Activity {
     }
     AdapterView.OnItemSelectedListener mSpinnerListener = new AdapterView.OnItemSelectedListener(){
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             switch (adapterView.getId()){
                 case  R.id.nodes_status_spinner:
                     // The raw spinner position is stored, so the order of each spinner's entries
                     // defines the filter values.
-                    filterArray[NODE_TYPE] = i;
-                    Log.d(TAG," NODE_TYPE"+i);
+                    filterArray[NODE_TYPE] = position;
+                    Log.d(TAG," NODE_TYPE"+position);
                     break;
                 case  R.id.nodes_call_stack_spinner:
-                    filterArray[CALL_STACK_TYPE] = i;
-                    Log.d(TAG," CALL_STACK_TYPE"+i);
+                    filterArray[CALL_STACK_TYPE] = position;
+                    Log.d(TAG," CALL_STACK_TYPE"+position);
                     break;
                 case  R.id.nodes_sort_spinner:
-                    filterArray[SORT_TYPE] = i;
-                    Log.d(TAG," SORT_TYPE"+i);
+                    filterArray[SORT_TYPE] = position;
+                    Log.d(TAG," SORT_TYPE"+position);
                     break;
                 default:
                     break;
